@@ -2,8 +2,8 @@ package cylero.com.bastappchicosNUEVO;
 
 import android.content.Context;
 
-import c.d.b_2;
-import c.d.c_2;
+import com.orm.SugarApp;
+import com.orm.SugarContext;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -11,7 +11,7 @@ import com.google.android.gms.analytics.Tracker;
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.util.MessengerApps;
 
-public class BastappApplication extends b_2 {
+public class BastappApplication extends SugarApp {
 
     private Tracker tracker;
 
@@ -20,25 +20,25 @@ public class BastappApplication extends b_2 {
      */
     public void initTracker() {
         if (tracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.a((Context) this);
-            tracker = analytics.a(R.xml.global_tracker);
-            analytics.a(this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
+            analytics.enableAutoActivityReports(this);
         }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        c_2.a(getApplicationContext());
+        SugarContext.init(getApplicationContext());
         MessengerApps.storeMessengerInstalled(getApplicationContext());
     }
 
     @Override
     public void onTerminate() {
-        // Android runs onTerminate only in emulated processes, so on a device c_2.e() may never
+        // Android runs onTerminate only in emulated processes, so on a device SugarContext.terminate() may never
         // run.
         super.onTerminate();
-        c_2.e();
+        SugarContext.terminate();
     }
 
 }

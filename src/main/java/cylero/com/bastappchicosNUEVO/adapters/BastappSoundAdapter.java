@@ -113,10 +113,10 @@ public class BastappSoundAdapter extends RecyclerView.Adapter<BastappSoundAdapte
         public void updateFavIcon(final BastappSound sound) {
             if (sound.isFav()) {
                 fav.setImageResource(R.drawable.ic_favorite_black_24px);
-                fav.setColorFilter(ContextCompat.a(context, R.color.colorLike));
+                fav.setColorFilter(ContextCompat.getColor(context, R.color.colorLike));
             } else {
                 fav.setImageResource(R.drawable.ic_favorite_border_black_24px);
-                fav.setColorFilter(ContextCompat.a(context, R.color.light_gray));
+                fav.setColorFilter(ContextCompat.getColor(context, R.color.light_gray));
             }
         }
 
@@ -124,7 +124,7 @@ public class BastappSoundAdapter extends RecyclerView.Adapter<BastappSoundAdapte
         public void onClick(final View v) {
             // Listeners should resolve this position with getSound, which reads the same list that
             // rows are bound from, filtered or not.
-            int position = f();
+            int position = getAdapterPosition();
             // Buttons are told apart by view id; an id not listed falls through and does nothing.
             switch (v.getId()) {
                 case R.id.sound_item:
@@ -155,7 +155,7 @@ public class BastappSoundAdapter extends RecyclerView.Adapter<BastappSoundAdapte
             // The long-click listener is optional. Returning true consumes the press either way,
             // so no plain click follows.
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(v, f());
+                longClickListener.onItemLongClick(v, getAdapterPosition());
             }
             return true;
         }
@@ -174,12 +174,12 @@ public class BastappSoundAdapter extends RecyclerView.Adapter<BastappSoundAdapte
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.sounds.size();
     }
 
     @Override
-    public void b(final SoundViewHolder holder, final int position) {
+    public void onBindViewHolder(final SoundViewHolder holder, final int position) {
         BastappSound sound = this.sounds.get(position);
         holder.bind(sound);
     }
@@ -189,7 +189,7 @@ public class BastappSoundAdapter extends RecyclerView.Adapter<BastappSoundAdapte
     }
 
     @Override
-    public SoundViewHolder b(final ViewGroup parent, final int viewType) {
+    public SoundViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.sound_item, parent, false);
         return new SoundViewHolder(v);
     }
@@ -246,7 +246,7 @@ public class BastappSoundAdapter extends RecyclerView.Adapter<BastappSoundAdapte
         protected void publishResults(final CharSequence constraint, final FilterResults results) {
             // This cast holds because both branches of performFiltering store an ArrayList.
             sounds = (ArrayList<BastappSound>) results.values;
-            c();
+            notifyDataSetChanged();
         }
     }
 

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.e.a.t;
-import c.e.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.db.BastappCharacter;
@@ -63,11 +63,11 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         public void bind(final BastappCharacter character) {
             // Every row image is requested with the same 250, 250 arguments and the loader
             // drawable.
-            x creator = t.a(context).a(character.getImage());
-            creator.a(250, 250);
-            creator.a();
-            creator.a(R.drawable.loader);
-            creator.a(mCharacterImage);
+            RequestCreator creator = Picasso.with(context).load(character.getImage());
+            creator.resize(250, 250);
+            creator.centerCrop();
+            creator.placeholder(R.drawable.loader);
+            creator.into(mCharacterImage);
             mCharacterName.setText(character.getName());
         }
 
@@ -75,7 +75,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         public void onClick(final View v) {
             // Reads from characters, the list rows are bound from, so the click matches the shown
             // row even while filtered.
-            int position = f();
+            int position = getAdapterPosition();
             BastappCharacter character = characters.get(position);
             listener.onCharacterClick(character);
         }
@@ -83,30 +83,30 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
     }
 
     @Override
-    public CharacterViewHolder b(final ViewGroup viewGroup, final int type) {
+    public CharacterViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int type) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.character_item, viewGroup, false);
         return new CharacterViewHolder(view);
     }
 
     @Override
-    public void b(final CharacterViewHolder holder, final int position) {
+    public void onBindViewHolder(final CharacterViewHolder holder, final int position) {
         BastappCharacter character = this.characters.get(position);
         holder.bind(character);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return characters.size();
     }
 
     @Override
-    public void d(final CharacterViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(final CharacterViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
-    public long a(final int position) {
-        return super.a(position);
+    public long getItemId(final int position) {
+        return super.getItemId(position);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         protected void publishResults(final CharSequence constraint, final FilterResults results) {
             // Both branches of performFiltering store a List, so this cast holds.
             characters = (List<BastappCharacter>) results.values;
-            c();
+            notifyDataSetChanged();
         }
     }
 }

@@ -3,13 +3,13 @@ package cylero.com.bastappchicosNUEVO.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.d.e;
+import com.orm.SugarRecord;
 
 /**
  * Database-backed character record that can travel between components as a Parcelable; only part
  * of its state travels (see the Parcel constructor).
  */
-public class BastappCharacter extends e implements Parcelable{
+public class BastappCharacter extends SugarRecord implements Parcelable{
 
     private Long id;
     private String name;

@@ -3,13 +3,13 @@ package cylero.com.bastappchicosNUEVO.db;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.d.e;
+import com.orm.SugarRecord;
 
 /**
  * A single sound entry, with its favourite flag and favourite time, that can be passed as a
  * Parcelable.
  */
-public class BastappSound extends e implements Parcelable {
+public class BastappSound extends SugarRecord implements Parcelable {
 
 
 

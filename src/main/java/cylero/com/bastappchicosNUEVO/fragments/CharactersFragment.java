@@ -20,15 +20,15 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.k.g;
-import b.i.a.d;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.a.a.o;
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.network.CharacterApi;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CharactersFragment extends d implements SearchView.OnQueryTextListener, CharacterAdapter.OnCharacterClickListener {
+public class CharactersFragment extends Fragment implements SearchView.OnQueryTextListener, CharacterAdapter.OnCharacterClickListener {
 
     public static final String TAG = CharactersFragment.class.getSimpleName();
     private static final String LIST_SATE_KEY = "LIST_SATE_KEY";
@@ -70,20 +70,20 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
 
 //region FRAGMENT LIFECYCLE
     @Override
-    public void W() {
-        super.W();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         // Runs the whole version check and load sequence every time this callback fires, not only
         // on first creation.
         initCharacters();
@@ -91,33 +91,33 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
 
         Log.d(TAG,"onStop");
-        o requestQueue = VolleySingleton.getInstance(e()).getRequestQueue();
+        RequestQueue requestQueue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
         if (requestQueue != null) {
-            requestQueue.a("CHARACTER_REQUEST_TAG");
-            requestQueue.a("CHARACTER_VERSION_TAG");
+            requestQueue.cancelAll("CHARACTER_REQUEST_TAG");
+            requestQueue.cancelAll("CHARACTER_VERSION_TAG");
             Log.d(TAG,"CANCELED CHARACTER_REQUEST_TAG & CHARACTER_VERSION_TAG");
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The layout manager exists only after the view is built, so no scroll state is saved
         // before then.
@@ -128,8 +128,8 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // Only a non-null saved state replaces mListState; showCharacters applies it once a list
         // is shown.
@@ -152,10 +152,10 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
     private void fetchCharacters(final boolean showDialog,final String message) {
 
         Log.d(TAG,"REQUEST CHARS");
-        requester = new CharacterApi(e());
-        requester.fetchCharacters(new p.b<JSONObject>() {
+        requester = new CharacterApi(getActivity());
+        requester.fetchCharacters(new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 // A fresh list on each response. If parsing throws partway, rows already saved
                 // stay in the database but nothing is shown and no version is stored.
@@ -216,9 +216,9 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
                 }
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "ERROR: requestCharacters" + error.getMessage());
                 // Only the no-connection view is shown here; the progress bar keeps its current
                 // state.
@@ -233,12 +233,12 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
      */
     private void showUpdateDialog(String message){
 
-        if (e() != null) {
-            androidx.appcompat.app.AlertDialog.Builder dialogo = new androidx.appcompat.app.AlertDialog.Builder(e());
-            dialogo.b(f(R.string.title_update));
-            dialogo.a(message);
-            dialogo.a(f(R.string.characters_help_ok), null);
-            dialogo.a().show();
+        if (getActivity() != null) {
+            androidx.appcompat.app.AlertDialog.Builder dialogo = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+            dialogo.setTitle(getString(R.string.title_update));
+            dialogo.setMessage(message);
+            dialogo.setPositiveButton(getString(R.string.characters_help_ok), null);
+            dialogo.create().show();
         }
     }
 
@@ -266,7 +266,7 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
      */
     private void initCharacters(){
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(e());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = prefs.edit();
         cachedVersion = prefs.getInt(versionPrefKey,0);
 
@@ -277,7 +277,7 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
             fetchCharacters(false,null);
         } else {
             Log.d(TAG,"VERSION CHARS: " +cachedVersion);
-            if (!AudioFiles.isNetworkAvailable(l())){
+            if (!AudioFiles.isNetworkAvailable(getContext())){
                 loadCharactersFromDb();
             } else {
                 fetchCharactersVersion();
@@ -299,10 +299,10 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
      * to check if need an update or not
      */
     private void fetchCharactersVersion(){
-        requester = new CharacterApi(e());
-        requester.fetchCharacterVersion(new p.b<JSONObject>() {
+        requester = new CharacterApi(getActivity());
+        requester.fetchCharacterVersion(new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     int serverVersion = response.getInt("version");
                     Log.d(TAG,"VERSION: " + cachedVersion + " ES: " + serverVersion);
@@ -336,9 +336,9 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
                     }
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "ERROR requestCharactersVersion");
                 if (characters == null){
                     loadCharactersFromDb();
@@ -359,7 +359,7 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
         // undoes it, e.g. [A,B,C] becomes [C,B,A] and then [A,B,C] again.
         Collections.reverse(characters);
         // A new adapter each time, so any active search filter is dropped.
-        mAdapter = new CharacterAdapter(e(),characters,this);
+        mAdapter = new CharacterAdapter(getActivity(),characters,this);
         mRecyclerView.setAdapter(mAdapter);
 
         //SCROLL POSITION RESTORER
@@ -390,30 +390,30 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
 
     @Override
     public void onCharacterClick(BastappCharacter character) {
-        Intent intentToCharacter = new Intent(e(),CharacterActivity.class);
+        Intent intentToCharacter = new Intent(getActivity(),CharacterActivity.class);
         intentToCharacter.putExtra("CHARACTER_ID",character.getId());
-        e().startActivity(intentToCharacter);
+        getActivity().startActivity(intentToCharacter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_personajes, container, false);
         // Must run before the views are used; it fills the three annotated fields.
         ButterKnife.bind(this,rootView);
 
         // A two-column grid; this manager is also what saves and restores the scroll state.
-        mLayoutManager = new GridLayoutManager(e(),2);
+        mLayoutManager = new GridLayoutManager(getActivity(),2);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         return rootView;
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.action_help_chars) {
-            AlertDialog.Builder dialogo = new AlertDialog.Builder(e());
+            AlertDialog.Builder dialogo = new AlertDialog.Builder(getActivity());
             dialogo.setTitle(R.string.characters_help_title);
             dialogo.setMessage(R.string.characters_help_text);
             dialogo.setPositiveButton(R.string.characters_help_ok, null);
@@ -421,15 +421,15 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
         }
 
         // Always passes on to super, so other items keep their default handling.
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        e().getMenuInflater().inflate(R.menu.characters_menu, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        getActivity().getMenuInflater().inflate(R.menu.characters_menu, menu);
 
-        final SearchView searchView = (SearchView) g.a(menu.findItem(R.id.action_search));
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         // The largest width lets the expanded search field take all of the toolbar space.
         searchView.setMaxWidth(Integer.MAX_VALUE);
         searchView.setOnQueryTextListener(this);
@@ -458,7 +458,7 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Text typed before any list is shown has no adapter and is ignored.
         if (mAdapter != null){
             mAdapter.getFilter().filter(newText);
@@ -467,7 +467,7 @@ public class CharactersFragment extends d implements SearchView.OnQueryTextListe
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // False leaves submit handling to SearchView; filtering already happens as each letter is
         // typed.
         return false;

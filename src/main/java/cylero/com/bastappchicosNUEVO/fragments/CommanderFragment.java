@@ -24,14 +24,14 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.k.g;
-import b.i.a.d;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.d.g.a_2;
-import c.d.g.b_2;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.adapters.BastappSoundAdapter;
@@ -62,8 +62,8 @@ import org.json.JSONObject;
  * sets one as ringtone. Rows come from the local DB; when the DB has none yet, they are first
  * seeded from a raw JSON resource.
  */
-public class CommanderFragment extends d implements
-        androidx.appcompat.widget.SearchView.m,
+public class CommanderFragment extends Fragment implements
+        androidx.appcompat.widget.SearchView.OnQueryTextListener,
         BastappSoundAdapter.OnSoundItemClickListener,
         BastappSoundAdapter.OnSoundItemLongClickListener,
         BastappSoundAdapter.SoundActionListener {
@@ -94,21 +94,21 @@ public class CommanderFragment extends d implements
     private static String [] PERMISSION_WRITE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_comandante, container, false);
         ButterKnife.bind(this, rootView);
-        shareHelper = new AudioFiles(e());
-        layoutManager = new LinearLayoutManager(e());
+        shareHelper = new AudioFiles(getActivity());
+        layoutManager = new LinearLayoutManager(getActivity());
 
         // Restore state
         if(savedInstanceState != null && savedInstanceState.getParcelable("LIST_SATE_KEY") != null) {
-            // The same key is written in e(Bundle). The position is only applied once the layout
+            // The same key is written in onSaveInstanceState(Bundle). The position is only applied once the layout
             // manager has an adapter and items, in setupList or restoreListState.
             savedListState = savedInstanceState.getParcelable("LIST_SATE_KEY");
         }
@@ -119,8 +119,8 @@ public class CommanderFragment extends d implements
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // For loading SavedState
         if(savedInstanceState != null && savedInstanceState.getParcelable("LIST_SATE_KEY") != null) {
             // The saved position is read here as well as when the view is inflated, so either path
@@ -140,12 +140,12 @@ public class CommanderFragment extends d implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        e().getMenuInflater().inflate(R.menu.main, menu);
+        getActivity().getMenuInflater().inflate(R.menu.main, menu);
 
         androidx.appcompat.widget.SearchView searchView =
-                (androidx.appcompat.widget.SearchView) g.a(menu.findItem(R.id.action_search));
+                (androidx.appcompat.widget.SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         // Integer.MAX_VALUE lets the expanded search field take the full toolbar width instead of
         // its default cap.
         searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -153,7 +153,7 @@ public class CommanderFragment extends d implements
         // listening to search query text change
         searchView.setOnQueryTextListener(this);
 
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
@@ -166,8 +166,8 @@ public class CommanderFragment extends d implements
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Restore state
         if(savedListState != null && layoutManager != null) {
             layoutManager.onRestoreInstanceState(savedListState);
@@ -175,7 +175,7 @@ public class CommanderFragment extends d implements
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo menuInfo =
                 (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
         int itemOnPosition = menuInfo.position;
@@ -185,7 +185,7 @@ public class CommanderFragment extends d implements
 
         if (menuItem.getItemId() == R.id.share_audio) {
             // Check if permission to WRITE_EXTERNAL isn't granted
-            if (ContextCompat.checkSelfPermission(e(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (!shareHelper.requestStoragePermission()) {
                     mainActivity.showPermissionDialog();
                 }
@@ -199,11 +199,11 @@ public class CommanderFragment extends d implements
         }
 
         // Both menu items fall through to super, so other ids are still handled there.
-        return super.a(menuItem);
+        return super.onContextItemSelected(menuItem);
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         // Every call refilters the adapter. Returning true marks the query as handled.
         soundAdapter.getFilter().filter(query);
         return true;
@@ -221,7 +221,7 @@ public class CommanderFragment extends d implements
     @Override
     public void onItemLongClick(View view, int position) {
         // Check if permission to WRITE_EXTERNAL isn't granted
-        if (ContextCompat.checkSelfPermission(e(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!shareHelper.requestStoragePermission()) {
                 mainActivity.showPermissionDialog();
             }
@@ -232,14 +232,14 @@ public class CommanderFragment extends d implements
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         // Returning false leaves this text event to the default handling.
         return false;
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -251,21 +251,21 @@ public class CommanderFragment extends d implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // The host must be a MainActivity, otherwise this cast throws ClassCastException.
-        mainActivity = (MainActivity) e();
+        mainActivity = (MainActivity) getActivity();
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStart() {
+        super.onStart();
         // Skips binding while a connection is already up. BIND_AUTO_CREATE starts the service if
         // it isn't running.
         if (!serviceBound) {
-            serviceIntent = new Intent(e(), SoundService.class);
-            e().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent = new Intent(getActivity(), SoundService.class);
+            getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // This runs on every call, so the adapter and list are rebuilt each time, not only on
@@ -290,16 +290,16 @@ public class CommanderFragment extends d implements
         // The toggled flag and timestamp are persisted right away, so a reload from the DB
         // reflects them.
         favSound.save();
-        soundAdapter.a(position, sounds.size());
+        soundAdapter.notifyItemChanged(position, sounds.size());
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
         // unbindService throws IllegalArgumentException for a connection that isn't registered.
         // Clearing the flag lets the next call bind again.
         if(serviceBound) {
-            e().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceBound = false;
         }
     }
@@ -313,11 +313,11 @@ public class CommanderFragment extends d implements
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // The bundle gets the list key only when K() holds and a layout manager exists. Otherwise
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The bundle gets the list key only when isAdded() holds and a layout manager exists. Otherwise
         // the field keeps its earlier value.
-        if(K() && layoutManager != null) {
+        if(isAdded() && layoutManager != null) {
             savedListState = layoutManager.onSaveInstanceState();
             outState.putParcelable("LIST_SATE_KEY", savedListState);
         }
@@ -326,14 +326,14 @@ public class CommanderFragment extends d implements
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflater = e().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.context_menu_sounds, menu);
     }
 
     private void loadSounds() {
         // Sounds are matched by character name. An empty result means no seeding has happened yet,
         // so parsing goes to a background task.
-        List<BastappSound> soundsFromDB = c.d.e
+        List<BastappSound> soundsFromDB = com.orm.SugarRecord
                 .find(BastappSound.class, "character_name = ?", "Comandante Fort");
 
         if (soundsFromDB.size() == 0) {
@@ -346,7 +346,7 @@ public class CommanderFragment extends d implements
     private void loadLocalSounds() {
 
         // This queries the same rows again instead of reusing the ones fetched in loadSounds.
-        List<BastappSound> soundsFromDB = c.d.e
+        List<BastappSound> soundsFromDB = com.orm.SugarRecord
                 .find(BastappSound.class, "character_name = ?", "Comandante Fort");
         // Get sounds from DB
         sounds = new ArrayList<>(soundsFromDB);
@@ -363,7 +363,7 @@ public class CommanderFragment extends d implements
      */
     private boolean hasStoragePermission() {
         // Check if permission to WRITE_EXTERNAL isn't granted
-        if (ContextCompat.checkSelfPermission(e(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!shareHelper.requestStoragePermission()) {
                 mainActivity.showPermissionDialog();
             }
@@ -388,13 +388,13 @@ public class CommanderFragment extends d implements
     private void setupList() {
         // Each call replaces the adapter and re-registers this fragment for all three listener
         // types.
-        soundAdapter = new BastappSoundAdapter(sounds, character, l());
+        soundAdapter = new BastappSoundAdapter(sounds, character, getContext());
         soundAdapter.setSoundActionListener((BastappSoundAdapter.SoundActionListener) this);
-        soundAdapter.setOnSoundItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
-        soundAdapter.setOnSoundItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
+        soundAdapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
+        soundAdapter.setOnItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
 
         mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.a(new DividerItemDecoration(e()));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
         mRecyclerView.setAdapter(soundAdapter);
 
         // The saved position is applied after setAdapter, so the layout manager has items to
@@ -432,10 +432,10 @@ public class CommanderFragment extends d implements
                 final JSONObject soundObj = sounds.getJSONObject(i);
                 final String title = soundObj.getString("title");
                 final String url = soundObj.getString("file");
-                BastappSound sound = b_2
-                        .a(BastappSound.class)
-                        .a(a_2.a("file").a(url))
-                        .a();
+                BastappSound sound = Select
+                        .from(BastappSound.class)
+                        .where(Condition.prop("file").eq(url))
+                        .first();
                 if (sound != null) {
                     sound.setTitle(title);
                     sound.setFile(url);
@@ -452,10 +452,10 @@ public class CommanderFragment extends d implements
         private String loadRawJson() {
             // This resolves the raw resource named "comandante". A missing resource gives id 0,
             // and openRawResource then throws Resources.NotFoundException.
-            final int resId = x()
-                    .getIdentifier("comandante", "raw", e().getPackageName());
+            final int resId = getResources()
+                    .getIdentifier("comandante", "raw", getActivity().getPackageName());
 
-            final InputStream inputStream = x().openRawResource(resId);
+            final InputStream inputStream = getResources().openRawResource(resId);
             final Writer writer = new StringWriter();
             final char[] buffer = new char[1024];
             try {

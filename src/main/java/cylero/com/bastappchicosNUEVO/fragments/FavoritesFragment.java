@@ -22,15 +22,15 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.k.g;
-import b.i.a.d;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.d.g.a_2;
-import c.d.g.b_2;
-import c.e.a.t;
+import com.orm.query.Condition;
+import com.orm.query.Select;
+import com.squareup.picasso.Picasso;
 
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.adapters.BastappSoundAdapter;
@@ -48,8 +48,8 @@ import java.util.List;
  * Lists favorite sounds from every character. The list is loaded only after SoundService connects,
  * so it stays empty until then.
  */
-public class FavoritesFragment extends d implements
-                                androidx.appcompat.widget.SearchView.m,
+public class FavoritesFragment extends Fragment implements
+                                androidx.appcompat.widget.SearchView.OnQueryTextListener,
                                 BastappSoundAdapter.OnSoundItemClickListener,
                                 BastappSoundAdapter.OnSoundItemLongClickListener,
                                 BastappSoundAdapter.SoundActionListener {
@@ -78,22 +78,22 @@ public class FavoritesFragment extends d implements
     private int clickedPosition;
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favoritos, container, false);
         ButterKnife.bind(this, view);
-        shareHelper = new AudioFiles(e());
-        layoutManager = new LinearLayoutManager(e());
+        shareHelper = new AudioFiles(getActivity());
+        layoutManager = new LinearLayoutManager(getActivity());
 
-        t.a(e())
-                .a("https://cdn.example/images/empty.jpg")
-                .a(mEmptyImage);
+        Picasso.with(getActivity())
+                .load("https://cdn.example/images/empty.jpg")
+                .into(mEmptyImage);
 
-        f(true);
+        setHasOptionsMenu(true);
         // The character is looked up before the list is built, because showFavorites passes it to
         // the adapter.
         loadCharacter();
@@ -110,18 +110,18 @@ public class FavoritesFragment extends d implements
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        e().getMenuInflater().inflate(R.menu.main, menu);
+        getActivity().getMenuInflater().inflate(R.menu.main, menu);
 
         androidx.appcompat.widget.SearchView searchView =
-                (androidx.appcompat.widget.SearchView) g.a(menu.findItem(R.id.action_search));
+                (androidx.appcompat.widget.SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
         // listening to search query text change
         searchView.setOnQueryTextListener(this);
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class FavoritesFragment extends d implements
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         // Filters only when there are favorites and an adapter exists. Otherwise it returns false,
         // so the query is not consumed.
         if (favorites.size() > 0 && adapter != null) {
@@ -169,13 +169,13 @@ public class FavoritesFragment extends d implements
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -187,17 +187,17 @@ public class FavoritesFragment extends d implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onStart() {
+        super.onStart();
         // Favorites load from onServiceConnected, so each new connection rebuilds the list.
         if(!serviceBound) {
-            serviceIntent = new Intent(e(), SoundService.class);
-            e().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceIntent = new Intent(getActivity(), SoundService.class);
+            getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -221,15 +221,15 @@ public class FavoritesFragment extends d implements
         // Change fav state between normal sound and fav sound
         favSound.setFav(!favSound.isFav());
         favSound.save();
-        adapter.d(position);
-        adapter.c(position);
+        adapter.notifyItemRemoved(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onStop() {
+        super.onStop();
         if(serviceBound) {
-            e().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceBound = false;
         }
     }
@@ -243,8 +243,8 @@ public class FavoritesFragment extends d implements
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Unlike the commander list, this saves whenever a layout manager exists.
         if(layoutManager != null) {
             savedListState = layoutManager.onSaveInstanceState();
@@ -253,8 +253,8 @@ public class FavoritesFragment extends d implements
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // For loading SavedState
         if(savedInstanceState != null && savedInstanceState.getParcelable("LIST_SATE_KEY") != null) {
             savedListState = savedInstanceState.getParcelable("LIST_SATE_KEY");
@@ -267,10 +267,10 @@ public class FavoritesFragment extends d implements
      */
     private boolean hasStoragePermission() {
         // Check if permission to WRITE_EXTERNAL isn't granted
-        if (ContextCompat.checkSelfPermission(e(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && !shareHelper.requestStoragePermission()) {
             // Show dialog
-            ((MainActivity) e()).showPermissionDialog();
+            ((MainActivity) getActivity()).showPermissionDialog();
             return false;
         } else {
             return true;
@@ -282,10 +282,10 @@ public class FavoritesFragment extends d implements
      */
     private void loadCharacter() {
         // Get from db
-        character = b_2
-                .a(BastappCharacter.class)
-                .a(a_2.a("name").a("favoritos"))
-                .a();
+        character = Select
+                .from(BastappCharacter.class)
+                .where(Condition.prop("name").eq("favoritos"))
+                .first();
         if (character == null) {
             character = new BastappCharacter();
             character.setName("favoritos");
@@ -296,11 +296,11 @@ public class FavoritesFragment extends d implements
 
     private void loadFavorites() {
         // Favorites are the rows whose fav column equals "1".
-        List<BastappSound> favoriteSounds = b_2
-                .a(BastappSound.class)
-                .a(a_2.a("fav").a("1"))
-                .a("favoritedAt")
-                .b();
+        List<BastappSound> favoriteSounds = Select
+                .from(BastappSound.class)
+                .where(Condition.prop("fav").eq("1"))
+                .orderBy("favoritedAt")
+                .list();
 
         // Get favorites from DB
         favorites = new ArrayList<>(favoriteSounds);
@@ -312,13 +312,13 @@ public class FavoritesFragment extends d implements
         // in both cases.
         if(favorites.size() > 0) {
             // Setup adapter
-            adapter = new BastappSoundAdapter(favorites, character, e());
-            adapter.setOnSoundItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
-            adapter.setOnSoundItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
+            adapter = new BastappSoundAdapter(favorites, character, getActivity());
+            adapter.setOnItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
+            adapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
             adapter.setSoundActionListener((BastappSoundAdapter.SoundActionListener) this);
 
             mRecyclerView.setLayoutManager(layoutManager);
-            mRecyclerView.a(new DividerItemDecoration(e()));
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
             mRecyclerView.setAdapter(adapter);
 
             // Restore state

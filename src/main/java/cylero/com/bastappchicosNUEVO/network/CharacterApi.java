@@ -1,11 +1,12 @@
 package cylero.com.bastappchicosNUEVO.network;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
-import c.a.a.e;
-import c.a.a.n;
-import c.a.a.p;
-import c.a.a.w.k;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
@@ -20,29 +21,37 @@ public class CharacterApi {
     }
 
     /**
-     * Picks the dev or live characters file from useDevData. All three requests use the same
-     * e(15000, 1, 1.0f) arguments and each gets its own tag.
+     * The data server's address, from the "SERVER_URL" setting; SoundService streams from it too.
      */
-    public void fetchCharacters(p.b_2 successListener, p.a_2 errorListener) {
+    public static String serverUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("SERVER_URL", "https://s3.amazonaws.com/bastapp/");
+    }
+
+    /**
+     * Picks the dev or live characters file from useDevData. All three requests use the same
+     * DefaultRetryPolicy(15000, 1, 1.0f) arguments and each gets its own tag.
+     */
+    public void fetchCharacters(Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         String mUrl;
         if (useDevData) {
-            mUrl = "https://s3.amazonaws.com/bastapp/data/characters-dev.json";
+            mUrl = serverUrl(context) + "data/characters-dev.json";
         } else {
-            mUrl = "https://s3.amazonaws.com/bastapp/data/characters.json";
+            mUrl = serverUrl(context) + "data/characters.json";
         }
-        n<JSONObject> jsObjRequest = new k(0, mUrl, null, successListener, errorListener);
-        jsObjRequest.a(new e(15000, 1, 1.0f));
-        jsObjRequest.b("CHARACTER_REQUEST_TAG");
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, mUrl, null, successListener, errorListener);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        jsObjRequest.setTag("CHARACTER_REQUEST_TAG");
         VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
     }
 
     /**
      * Uses the caller's URL exactly as given; useDevData has no effect here.
      */
-    public void fetchCharacterByUrl(String url, p.b_2 successListener, p.a_2 errorListener) {
-        n<JSONObject> jsObjRequest = new k(0, url, null, successListener, errorListener);
-        jsObjRequest.a(new e(15000, 1, 1.0f));
-        jsObjRequest.b("CHARACTER_BY_URL_TAG");
+    public void fetchCharacterByUrl(String url, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, url, null, successListener, errorListener);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        jsObjRequest.setTag("CHARACTER_BY_URL_TAG");
         VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
     }
 
@@ -50,16 +59,16 @@ public class CharacterApi {
      * Follows the same useDevData switch as fetchCharacters, so one field flips both files
      * together.
      */
-    public void fetchCharacterVersion(p.b_2 successListener, p.a_2 errorListener) {
+    public void fetchCharacterVersion(Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         String mUrl;
         if (useDevData) {
-            mUrl = "https://s3.amazonaws.com/bastapp/data/charactersVersion-dev.json";
+            mUrl = serverUrl(context) + "data/charactersVersion-dev.json";
         } else {
-            mUrl = "https://s3.amazonaws.com/bastapp/data/charactersVersion.json";
+            mUrl = serverUrl(context) + "data/charactersVersion.json";
         }
-        n<JSONObject> jsObjRequest = new k(0, mUrl, null, successListener, errorListener);
-        jsObjRequest.a(new e(15000, 1, 1.0f));
-        jsObjRequest.b("CHARACTER_VERSION_TAG");
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, mUrl, null, successListener, errorListener);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        jsObjRequest.setTag("CHARACTER_VERSION_TAG");
         VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
     }
 

@@ -2,13 +2,13 @@ package cylero.com.bastappchicosNUEVO.network;
 
 import android.content.Context;
 
-import c.a.a.o;
-import c.a.a.w.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class VolleySingleton {
 
     private static VolleySingleton instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
     private static Context appContext;
 
@@ -30,15 +30,15 @@ public class VolleySingleton {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = n.a(VolleySingleton.appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(VolleySingleton.appContext.getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(c.a.a.n<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(com.android.volley.Request<T> req) {
+        getRequestQueue().add(req);
     }
 }

@@ -152,7 +152,7 @@ public class CharacterActivity extends AppCompatActivity implements
         this.adapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
         this.adapter.setOnItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
         this.mRecyclerView.setLayoutManager(this.layoutManager);
-        this.mRecyclerView.a(new DividerItemDecoration(this));
+        this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this));
         this.mRecyclerView.setAdapter(this.adapter);
         if (this.listState != null) {
             this.layoutManager.onRestoreInstanceState(this.listState);
@@ -327,7 +327,7 @@ public class CharacterActivity extends AppCompatActivity implements
                 this.downloadTask.execute(new String[]{this.character.getZip()});
             } else {
                 View rootView = this.mRootView;
-                Snackbar.make(rootView, R.string.snackbar_internet_text, 0).j();
+                Snackbar.make(rootView, R.string.snackbar_internet_text, 0).show();
             }
         }
     }
@@ -343,7 +343,7 @@ public class CharacterActivity extends AppCompatActivity implements
                     BastappCharacter.class, Long.valueOf(characterId));
             Log.d("CHARACTER: ", this.character.getName());
             RequestCreator imageCreator = Picasso.with(this).load(this.character.getImage());
-            imageCreator.a(R.drawable.loader);
+            imageCreator.placeholder(R.drawable.loader);
             imageCreator.into(this.mCharacterCollapseImage);
             toolbar.setTitle(this.character.getName());
         }
@@ -359,7 +359,7 @@ public class CharacterActivity extends AppCompatActivity implements
         if (this.sounds != null && this.sounds.size() == 0) {
             Log.d("DEBUG_TAG", "VACIOS");
             CharacterApi service = new CharacterApi(this);
-            service.requestJson(
+            service.fetchCharacterByUrl(
                     character.getJson(),
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -384,10 +384,10 @@ public class CharacterActivity extends AppCompatActivity implements
                                     // duplicate rows.
                                     Select query = Select.from(BastappSound.class);
                                     Condition fileCondition = Condition.prop("file");
-                                    fileCondition.a(soundFile);
+                                    fileCondition.eq(soundFile);
                                     query.where(fileCondition);
                                     Condition characterCondition = Condition.prop("character_name");
-                                    characterCondition.a(character.getName());
+                                    characterCondition.eq(character.getName());
                                     query.where(characterCondition);
 
                                     BastappSound dbSound = (BastappSound) query.first();
@@ -509,7 +509,7 @@ public class CharacterActivity extends AppCompatActivity implements
      * sounds load, is skipped.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         BastappSoundAdapter currentAdapter = (BastappSoundAdapter) this.adapter;
         if (currentAdapter != null) {
             currentAdapter.getFilter().filter(query);
@@ -547,10 +547,10 @@ public class CharacterActivity extends AppCompatActivity implements
         }
     }
     /**
-     * Returns false and does no filtering here; filtering happens in a.
+     * Returns false and does no filtering here; filtering happens in onQueryTextChange.
      */
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -669,7 +669,7 @@ public class CharacterActivity extends AppCompatActivity implements
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Setup FAB

@@ -10,7 +10,7 @@ public class SoundIdCounter {
 
     public static void initIdCounter() {
 
-        long maxId = c.d.e.last(BastappSound.class).getId();
+        long maxId = com.orm.SugarRecord.last(BastappSound.class).getId();
         idCounter = new AtomicLong(maxId);
     }
 }
