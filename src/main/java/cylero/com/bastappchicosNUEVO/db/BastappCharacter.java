@@ -28,6 +28,8 @@ public class BastappCharacter extends SugarRecord implements Parcelable{
 
     public BastappCharacter(Long id, String name, String json, String zip, String image, String folder, Boolean downloaded) {
         this.id = id;
+        // Sugar saves SugarRecord's own id field, so the server id goes there too.
+        super.setId(id);
         this.name = name;
         this.json = json;
         this.zip = zip;
@@ -91,6 +93,7 @@ public class BastappCharacter extends SugarRecord implements Parcelable{
     @Override
     public void setId(Long id) {
         this.id = id;
+        super.setId(id);
     }
 
     public void setImage(String image) {
