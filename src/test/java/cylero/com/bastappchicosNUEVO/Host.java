@@ -10,11 +10,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import cylero.com.bastappchicosNUEVO.services.SoundService;
+import cylero.com.bastappchicosNUEVO.util.AudioFiles;
 
 import dataserver.DataServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -22,18 +25,21 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of running the app under Robolectric, as a phone would do it: the data server
  * (the stand-in in stubs/) in the app's server setting, SoundService bound, a media player that
- * takes any source (each source is recorded in {@link #played}), the launcher activity started.
+ * takes any source (each source is recorded in {@link #played}), shared storage, the launcher
+ * activity started.
  */
 public final class Host {
 
     public static DataServer server;
-    public static final List<String> played = new ArrayList<>();
+    public static final List<DataSource> played = new ArrayList<>();
+    private static File storage;
 
     private Host() {
     }
@@ -42,17 +48,24 @@ public final class Host {
         try {
             if (server == null) {
                 server = new DataServer(new File("stubs/data"), 0);
+                storage = Files.createTempDirectory("storage").toFile();
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // A phone's shared storage, with Downloads in it, at one path for the whole run (FileProvider
+        // keeps the roots it found), emptied for each test.
+        AudioFiles.deleteRecursive(storage);
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         Application app = RuntimeEnvironment.getApplication();
         setServer(app, server.url());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundService.class),
                 Robolectric.buildService(SoundService.class).create().get().onBind(null));
         played.clear();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
-            played.add(source.toString());
+            played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         return app;
@@ -85,11 +98,11 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, the clock going on with it, until the condition holds (ten seconds at most). */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
