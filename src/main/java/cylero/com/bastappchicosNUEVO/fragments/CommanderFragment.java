@@ -115,6 +115,7 @@ public class CommanderFragment extends Fragment implements
 
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setNestedScrollingEnabled(false);
+        registerForContextMenu(mRecyclerView);
         return rootView;
     }
 
@@ -220,15 +221,8 @@ public class CommanderFragment extends Fragment implements
 
     @Override
     public void onItemLongClick(View view, int position) {
-        // Check if permission to WRITE_EXTERNAL isn't granted
-        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (!shareHelper.requestStoragePermission()) {
-                mainActivity.showPermissionDialog();
-            }
-        } else {
-            BastappSound sound = soundAdapter.getSound(position);
-            shareHelper.shareSound(sound.getFile(), "chooser", false, "comandante", false);
-        }
+        // Opens context_menu_sounds for this row; its share item does what a long press did.
+        view.showContextMenu();
     }
 
     @Override
