@@ -164,7 +164,7 @@ public class FavoritesFragment extends Fragment implements
         if (hasStoragePermission()) {
             clickedPosition = position;
             BastappSound sound = adapter.getSound(clickedPosition);
-            shareHelper.shareSound(sound.getFile(), "chooser", true, sound.getFolderName(), true);
+            shareHelper.shareSound(sound.getFile(), "chooser", true, sound.getCharacterName(), true);
         }
     }
 
