@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import cylero.com.bastappchicosNUEVO.services.SoundService;
 import cylero.com.bastappchicosNUEVO.util.AudioFiles;
+import cylero.com.bastappchicosNUEVO.util.MessengerApps;
 
 import dataserver.DataServer;
 
@@ -73,6 +75,15 @@ public final class Host {
 
     public static void setServer(Application app, String url) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SERVER_URL", url).commit();
+    }
+
+    /** Installs a messenger app, then runs the start's check of which messengers are installed. */
+    public static void installMessenger(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        MessengerApps.storeMessengerInstalled(app);
     }
 
     /** Starts the manifest's launcher activity, as the phone's launcher does. */

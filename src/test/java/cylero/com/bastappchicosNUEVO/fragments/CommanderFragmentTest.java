@@ -12,7 +12,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -34,7 +33,6 @@ import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.Host;
 import cylero.com.bastappchicosNUEVO.db.BastappSound;
 import cylero.com.bastappchicosNUEVO.ui.MainActivity;
-import cylero.com.bastappchicosNUEVO.util.MessengerApps;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,10 +108,7 @@ public class CommanderFragmentTest {
     @Test
     public void shareButtonsCopyTheRawSoundOutAndSendItsAddress() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PackageInfo telegram = new PackageInfo();
-        telegram.packageName = "org.telegram.messenger";
-        shadowOf(app.getPackageManager()).installPackage(telegram);
-        MessengerApps.storeMessengerInstalled(app);
+        Host.installMessenger("org.telegram.messenger");
         openTab();
 
         assertEquals(View.GONE, row(0, R.id.whatsapp).getVisibility());

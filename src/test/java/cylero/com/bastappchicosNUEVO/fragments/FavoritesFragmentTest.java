@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -25,7 +24,6 @@ import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.Host;
 import cylero.com.bastappchicosNUEVO.db.BastappSound;
 import cylero.com.bastappchicosNUEVO.ui.MainActivity;
-import cylero.com.bastappchicosNUEVO.util.MessengerApps;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,10 +136,7 @@ public class FavoritesFragmentTest {
     @Test
     public void sharesTheFavsCopyOrTheRawSoundByButtonOrLongPress() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PackageInfo messenger = new PackageInfo();
-        messenger.packageName = "com.facebook.orca";
-        shadowOf(app.getPackageManager()).installPackage(messenger);
-        MessengerApps.storeMessengerInstalled(app);
+        Host.installMessenger("com.facebook.orca");
         favourites();
         openTab();
 

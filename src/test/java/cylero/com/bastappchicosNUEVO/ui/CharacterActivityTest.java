@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -32,7 +31,6 @@ import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.Host;
 import cylero.com.bastappchicosNUEVO.db.BastappCharacter;
 import cylero.com.bastappchicosNUEVO.db.BastappSound;
-import cylero.com.bastappchicosNUEVO.util.MessengerApps;
 
 import com.orm.SugarRecord;
 
@@ -255,10 +253,7 @@ public class CharacterActivityTest {
     @Test
     public void sharesTheFileToInstalledAppsAndThroughTheChooser() throws IOException {
         shadowOf(app).grantPermissions(WRITE);
-        PackageInfo whatsApp = new PackageInfo();
-        whatsApp.packageName = "com.whatsapp";
-        shadowOf(app.getPackageManager()).installPackage(whatsApp);
-        MessengerApps.storeMessengerInstalled(app);
+        Host.installMessenger("com.whatsapp");
         putTanoFolder("tano_buen_dia");
         CharacterActivity activity = openTano();
         Uri sent = FileProvider.getUriForFile(app, "com.example.bastappchicos.fileProvider",
