@@ -226,11 +226,9 @@ public class BastappSoundAdapter extends RecyclerView.Adapter<BastappSoundAdapte
                     String filterableString = unfilteredSounds.get(i).getTitle();
                     if (filterableString.toLowerCase().contains(constraint)) {
                         BastappSound filteredSound = unfilteredSounds.get(i);
-                        // Matches are new sound objects that carry over the fav flag, so changing
-                        // fav on a filtered row does not reach the full list.
-                        BastappSound deepCopySound = new BastappSound(filteredSound.getTitle(), filteredSound.getFile(), filteredSound.getCharacterName(), filteredSound.getFolderName());
-                        deepCopySound.setFav(filteredSound.isFav());
-                        filteredList.add(deepCopySound);
+                        // Matches are the sounds themselves, so changing fav on a filtered row
+                        // reaches the full list and the row's database record.
+                        filteredList.add(filteredSound);
                     }
                 }
                 results.count = filteredList.size();

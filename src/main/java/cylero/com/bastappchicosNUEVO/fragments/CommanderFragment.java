@@ -180,8 +180,8 @@ public class CommanderFragment extends Fragment implements
         AdapterView.AdapterContextMenuInfo menuInfo =
                 (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
         int itemOnPosition = menuInfo.position;
-        // This indexes the fragment's sounds list with the position from the context menu info.
-        BastappSound sound = sounds.get(itemOnPosition);
+        // The position is a row's, so it indexes the list the rows are bound from, filtered or not.
+        BastappSound sound = soundAdapter.getSound(itemOnPosition);
         String sound_uri = sound.getFile();
 
         if (menuItem.getItemId() == R.id.share_audio) {

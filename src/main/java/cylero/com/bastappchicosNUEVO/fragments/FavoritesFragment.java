@@ -204,11 +204,12 @@ public class FavoritesFragment extends Fragment implements
     @Override
     public void onFavClick(int position) {
         BastappSound favSound = adapter.getSounds().get(position);
-        // Unfavoriting here removes the item from this list, and the empty view appears when the
-        // last one goes. The flag is toggled and saved afterwards.
+        // Unfavoriting here removes the sound from this list and from the rows shown, and the empty
+        // view appears when the last one goes. The flag is toggled and saved afterwards.
         if(favSound.isFav()) {
             AudioFiles.deleteFavorite(favSound);
-            favorites.remove(position);
+            favorites.remove(favSound);
+            adapter.getSounds().remove(favSound);
 
             if (favorites.isEmpty()) {
                 mEmptyContainer.setVisibility(View.VISIBLE);

@@ -78,6 +78,14 @@ public class CommanderFragmentTest {
         return viewId == R.id.sound_item ? row : row.findViewById(viewId);
     }
 
+    /** Types the query into the toolbar's search and waits for the one row it finds. */
+    private void search(String query) {
+        Host.idle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+        Host.idleUntil(() -> list.getChildCount() == 1);
+    }
+
     private static List<BastappSound> commanderSounds() {
         return SugarRecord.find(BastappSound.class, "character_name = ?", "Comandante Fort");
     }
@@ -152,12 +160,7 @@ public class CommanderFragmentTest {
     @Test
     public void searchFiltersByTitle() {
         openTab();
-        Host.idle();
-
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("risa", false);
-
-        Host.idleUntil(() -> list.getChildCount() == 1);
+        search("risa");
         assertEquals("Risa", ((TextView) row(0, R.id.titleSound)).getText());
     }
 
@@ -202,13 +205,14 @@ public class CommanderFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LegacyMediaStore mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         openTab();
+        search("risa");
 
-        row(1, R.id.sound_item).performLongClick();
+        row(0, R.id.sound_item).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(exported("fort_risa"), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
 
-        row(1, R.id.sound_item).performLongClick();
+        row(0, R.id.sound_item).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         File ringtone = new File(downloads, "media/audio/ringtones/fort_risa.ogg");
         assertTrue(ringtone.length() > 0);

@@ -85,6 +85,12 @@ public class FavoritesFragmentTest {
         return viewId == R.id.sound_item ? row : row.findViewById(viewId);
     }
 
+    /** Types the query into the toolbar's search. */
+    private void search(String query) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+    }
+
     private String title(int position) {
         return ((TextView) row(position, R.id.titleSound)).getText().toString();
     }
@@ -154,14 +160,18 @@ public class FavoritesFragmentTest {
     public void unfavouriteRemovesTheRowAndFileThenShowsTheEmptyView() throws IOException {
         favourites();
         openTab();
+        search("risa");
+        Host.idleUntil(() -> list.getChildCount() == 1);
 
         row(0, R.id.fav).performClick();
+        Host.idleUntil(() -> list.getChildCount() == 0);
+        search("");
         Host.idleUntil(() -> list.getChildCount() == 1);
-        assertFalse(new File(bastapp, "FAVS/tano_buen_dia.mp3").exists());
-        assertEquals("Risa", title(0));
+        assertEquals("Buen día", title(0));
 
         row(0, R.id.fav).performClick();
         Host.idle();
+        assertFalse(new File(bastapp, "FAVS/tano_buen_dia.mp3").exists());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.emptyContainer).getVisibility());
         assertEquals(0, BastappSound.find(BastappSound.class, "fav = ?", "1").size());
     }
@@ -171,9 +181,7 @@ public class FavoritesFragmentTest {
         favourites();
         openTab();
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("risa", false);
-
+        search("risa");
         Host.idleUntil(() -> list.getChildCount() == 1);
         assertEquals("Risa", title(0));
     }

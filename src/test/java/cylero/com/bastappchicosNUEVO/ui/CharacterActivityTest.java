@@ -92,6 +92,14 @@ public class CharacterActivityTest {
         }
     }
 
+    /** Types the query into the toolbar's search and waits for the one row it finds. */
+    private static void search(Activity activity, String query) {
+        SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery(query, false);
+        Host.idleUntil(() -> rows(activity).getChildCount() == 1);
+    }
+
     private static BastappCharacter tano() {
         return BastappCharacter.findById(BastappCharacter.class, 10L);
     }
@@ -280,10 +288,12 @@ public class CharacterActivityTest {
         putTanoFolder("tano_buen_dia");
         CharacterActivity activity = openTano();
         File fav = new File(tanoFolder.getParentFile(), "FAVS/tano_buen_dia.mp3");
+        search(activity, "buen");
 
         row(activity, 0, R.id.fav).performClick();
         Host.idle();
         assertTrue(fav.isFile());
+        assertEquals(3, SugarRecord.count(BastappSound.class, "character_name = ?", new String[]{"El Tano"}));
         BastappSound saved = SugarRecord.find(BastappSound.class, "file = ?", "tano_buen_dia").get(0);
         assertTrue(saved.isFav());
         assertNotNull(saved.getFavorited_at());
@@ -302,10 +312,7 @@ public class CharacterActivityTest {
     public void searchFiltersByTitleAndHelpShowsItsDialog() {
         CharacterActivity activity = openTano();
 
-        SearchView search = (SearchView) ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
-                .getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("chau", false);
-        Host.idleUntil(() -> rows(activity).getChildCount() == 1);
+        search(activity, "chau");
         assertEquals("Chau, nos vemos", ((TextView) row(activity, 0, R.id.titleSound)).getText());
 
         shadowOf(activity).clickMenuItem(R.id.action_help_character_inside);
