@@ -85,10 +85,11 @@ public class FavoritesFragmentTest {
         return viewId == R.id.sound_item ? row : row.findViewById(viewId);
     }
 
-    /** Types the query into the toolbar's search. */
+    /** Types the query into the toolbar's search and waits until one row shows. */
     private void search(String query) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+        Host.idleUntil(() -> list.getChildCount() == 1);
     }
 
     private String title(int position) {
@@ -161,12 +162,10 @@ public class FavoritesFragmentTest {
         favourites();
         openTab();
         search("risa");
-        Host.idleUntil(() -> list.getChildCount() == 1);
 
         row(0, R.id.fav).performClick();
         Host.idleUntil(() -> list.getChildCount() == 0);
         search("");
-        Host.idleUntil(() -> list.getChildCount() == 1);
         assertEquals("Buen día", title(0));
 
         row(0, R.id.fav).performClick();
@@ -182,7 +181,6 @@ public class FavoritesFragmentTest {
         openTab();
 
         search("risa");
-        Host.idleUntil(() -> list.getChildCount() == 1);
         assertEquals("Risa", title(0));
     }
 }
