@@ -99,7 +99,11 @@ public final class Host {
         }
     }
 
+    /** The activity started last, for a test that stops and starts it again as the phone does. */
+    public static ActivityController<? extends Activity> started;
+
     public static <T extends Activity> T start(ActivityController<T> controller) {
+        started = controller;
         T activity = controller.setup().get();
         idle();
         return activity;

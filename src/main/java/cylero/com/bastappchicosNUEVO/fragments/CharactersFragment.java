@@ -201,10 +201,10 @@ public class CharactersFragment extends Fragment implements SearchView.OnQueryTe
                         showUpdateDialog(message);
                     }
                     showCharacters();
-                    // Stores the version only on a first load; on the update path
-                    // fetchCharactersVersion has already stored it.
-                    if (cachedVersion == 0){
-                        //FIRST TIME LOADING
+                    // Stores the version on a first load and on the update path, once the
+                    // characters are saved.
+                    if (cachedVersion < serverVersion){
+                        //FIRST TIME LOADING OR UPDATE
                         prefsEditor.putInt(versionPrefKey,serverVersion);
                         prefsEditor.apply();
                     }
@@ -306,20 +306,17 @@ public class CharactersFragment extends Fragment implements SearchView.OnQueryTe
                 try {
                     int serverVersion = response.getInt("version");
                     Log.d(TAG,"VERSION: " + cachedVersion + " ES: " + serverVersion);
-                    // The new version is stored before the full fetch runs, so it stays stored
-                    // even if that fetch fails. On the next start the versions match and the
-                    // database copy is used.
+                    // The new version is stored by fetchCharacters once the full fetch has
+                    // succeeded, so a failed fetch is tried again on the next start.
                     if (cachedVersion < serverVersion){
                         //UPDATE
-                        prefsEditor.putInt(versionPrefKey, serverVersion);
-                        prefsEditor.apply();
                         fetchCharacters(true,response.getString("message"));
                     } else {
                         //LOAD CHARS FROM DB
                         if (characters == null){
                             loadCharactersFromDb();
                             Log.d(TAG,"Characters load after version check");
-                        } else if (characters.size() > 0 && mRecyclerView.getAdapter().getItemCount() == 0){
+                        } else if (characters.size() > 0 && (mRecyclerView.getAdapter() == null || mRecyclerView.getAdapter().getItemCount() == 0)){
                             showCharacters();
                             Log.d(TAG,"Characters already exist");
                         }
@@ -330,7 +327,7 @@ public class CharactersFragment extends Fragment implements SearchView.OnQueryTe
                     e.printStackTrace();
                     if (characters == null){
                         loadCharactersFromDb();
-                    } else if (characters.size() > 0 && mRecyclerView.getAdapter().getItemCount() == 0){
+                    } else if (characters.size() > 0 && (mRecyclerView.getAdapter() == null || mRecyclerView.getAdapter().getItemCount() == 0)){
                         showCharacters();
                         Log.d(TAG,"Characters already exist from error");
                     }
@@ -342,7 +339,7 @@ public class CharactersFragment extends Fragment implements SearchView.OnQueryTe
                 Log.d(TAG, "ERROR requestCharactersVersion");
                 if (characters == null){
                     loadCharactersFromDb();
-                } else if (characters.size() > 0 && mRecyclerView.getAdapter().getItemCount() == 0){
+                } else if (characters.size() > 0 && (mRecyclerView.getAdapter() == null || mRecyclerView.getAdapter().getItemCount() == 0)){
                     showCharacters();
                     Log.d(TAG,"Characters already exist from error");
                 }
@@ -355,11 +352,12 @@ public class CharactersFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void showCharacters(){
 
-        // Reverses in place, so the last list entry is shown first. A second call on the same list
-        // undoes it, e.g. [A,B,C] becomes [C,B,A] and then [A,B,C] again.
-        Collections.reverse(characters);
+        // Reverses a copy, so the last list entry is shown first however often the same list is
+        // shown.
+        List<BastappCharacter> shown = new ArrayList<>(characters);
+        Collections.reverse(shown);
         // A new adapter each time, so any active search filter is dropped.
-        mAdapter = new CharacterAdapter(getActivity(),characters,this);
+        mAdapter = new CharacterAdapter(getActivity(),shown,this);
         mRecyclerView.setAdapter(mAdapter);
 
         //SCROLL POSITION RESTORER

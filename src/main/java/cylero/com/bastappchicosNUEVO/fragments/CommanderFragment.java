@@ -85,8 +85,8 @@ public class CommanderFragment extends Fragment implements
     private SoundService soundService;
     private Intent serviceIntent;
     /**
-     * Set to true only in onServiceConnected, because binding completes asynchronously. It stops a
-     * second bind and an unbind of a connection that was never registered.
+     * Set from bindService's result: the connection is registered from then on, connected yet or
+     * not. It stops a second bind, and onStop unbinds the connection.
      */
     private boolean serviceBound = false;
 
@@ -259,7 +259,7 @@ public class CommanderFragment extends Fragment implements
         // it isn't running.
         if (!serviceBound) {
             serviceIntent = new Intent(getActivity(), SoundService.class);
-            getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // This runs on every call, so the adapter and list are rebuilt each time, not only on
@@ -381,14 +381,16 @@ public class CommanderFragment extends Fragment implements
 
     private void setupList() {
         // Each call replaces the adapter and re-registers this fragment for all three listener
-        // types.
+        // types; the divider is added once per list.
         soundAdapter = new BastappSoundAdapter(sounds, character, getContext());
         soundAdapter.setSoundActionListener((BastappSoundAdapter.SoundActionListener) this);
         soundAdapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
         soundAdapter.setOnItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
 
         mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        if (mRecyclerView.getItemDecorationCount() == 0) {
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        }
         mRecyclerView.setAdapter(soundAdapter);
 
         // The saved position is applied after setAdapter, so the layout manager has items to
@@ -501,7 +503,12 @@ public class CommanderFragment extends Fragment implements
                 // The counter is initialized only once, the first time it is found null.
                 SoundIdCounter.initIdCounter();
             }
-            // This runs on the UI thread, so views can be touched here.
+            // This runs on the UI thread, so views can be touched here. A fragment that has left
+            // its activity has no context to build the list with; the next start reads the saved
+            // sounds.
+            if (!isAdded()) {
+                return;
+            }
             ensureCharacter();
             setupList();
             restoreListState();
@@ -509,7 +516,7 @@ public class CommanderFragment extends Fragment implements
     }
 
     /**
-     * onServiceDisconnected only clears the flag, so the next bind attempt isn't blocked.
+     * onServiceDisconnected only drops the service; the binding stays until onStop unbinds it.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -521,7 +528,7 @@ public class CommanderFragment extends Fragment implements
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            soundService = null;
         }
 
     };

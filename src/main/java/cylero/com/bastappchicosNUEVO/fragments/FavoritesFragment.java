@@ -141,9 +141,9 @@ public class FavoritesFragment extends Fragment implements
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // Filters only when there are favorites and an adapter exists. Otherwise it returns false,
-        // so the query is not consumed.
-        if (favorites.size() > 0 && adapter != null) {
+        // Filters only when an adapter exists and there are favorites; before the service connects
+        // neither is loaded. Otherwise it returns false, so the query is not consumed.
+        if (adapter != null && favorites.size() > 0) {
             adapter.getFilter().filter(query);
             return true;
         } else {
@@ -197,7 +197,7 @@ public class FavoritesFragment extends Fragment implements
         // Favorites load from onServiceConnected, so each new connection rebuilds the list.
         if(!serviceBound) {
             serviceIntent = new Intent(getActivity(), SoundService.class);
-            getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -319,7 +319,9 @@ public class FavoritesFragment extends Fragment implements
             adapter.setSoundActionListener((BastappSoundAdapter.SoundActionListener) this);
 
             mRecyclerView.setLayoutManager(layoutManager);
-            mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+            if (mRecyclerView.getItemDecorationCount() == 0) {
+                mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+            }
             mRecyclerView.setAdapter(adapter);
 
             // Restore state
@@ -350,7 +352,7 @@ public class FavoritesFragment extends Fragment implements
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            soundService = null;
         }
 
     };

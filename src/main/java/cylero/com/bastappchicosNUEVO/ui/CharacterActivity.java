@@ -115,7 +115,7 @@ public class CharacterActivity extends AppCompatActivity implements
     // Servicio de reproducción
     private SoundService soundService;
     /**
-     * Set true only in onServiceConnected, so onStart binds again until the connection arrives.
+     * Set from bindService's result, so a connection still on its way is unbound in onStop too.
      */
     private boolean isServiceBound = false;
     private AudioFiles storageHelper = new AudioFiles(this);
@@ -152,7 +152,9 @@ public class CharacterActivity extends AppCompatActivity implements
         this.adapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
         this.adapter.setOnItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
         this.mRecyclerView.setLayoutManager(this.layoutManager);
-        this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this));
+        if (this.mRecyclerView.getItemDecorationCount() == 0) {
+            this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this));
+        }
         this.mRecyclerView.setAdapter(this.adapter);
         if (this.listState != null) {
             this.layoutManager.onRestoreInstanceState(this.listState);
@@ -162,7 +164,7 @@ public class CharacterActivity extends AppCompatActivity implements
 
     /**
      * The FAB click handler branches on this tag, so it must run before the button can be tapped;
-     * onResume reaches it through refreshState. Only the delete state sets an icon.
+     * onResume reaches it through refreshState. Each state sets its own icon.
      */
     private void updateFabState() {
         if (this.character != null) {
@@ -171,6 +173,7 @@ public class CharacterActivity extends AppCompatActivity implements
                 this.mFabButton.setImageResource(R.drawable.ic_delete_white_24px);
             } else {
                 this.mFabButton.setTag("DOWNLOAD");
+                this.mFabButton.setImageResource(R.drawable.ic_download);
             }
         }
     }
@@ -415,13 +418,17 @@ public class CharacterActivity extends AppCompatActivity implements
                                 Log.d(TAG, "Cantidad de sonidos: " + sounds.size());
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // Shows the sounds saved before the bad entry, if any.
+                                setupAdapter();
                             }
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // Manejo de error vacío
+                            // No sounds to show: the spinner stops and the snackbar tells why.
+                            mProgressBar.setVisibility(View.GONE);
+                            Snackbar.make(mRootView, R.string.snackbar_internet_text, 0).show();
                         }
                     });
 
@@ -848,7 +855,7 @@ public class CharacterActivity extends AppCompatActivity implements
         super.onStart();
         if (!isServiceBound) {
             serviceIntent = new Intent(this, SoundService.class);
-            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isServiceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -880,7 +887,7 @@ public class CharacterActivity extends AppCompatActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            isServiceBound = false;
+            soundService = null;
         }
     };
 }

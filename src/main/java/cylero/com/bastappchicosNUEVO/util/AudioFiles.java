@@ -45,11 +45,14 @@ public class AudioFiles {
 
         byte[] buffer = new byte[1024];
         int len;
-        while ((len = in.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
+        try {
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -159,6 +162,7 @@ public class AudioFiles {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             File exportSound = new File(sdCard.toString() + "/.BASTAPP/" + filename+ ".mp3");
@@ -243,8 +247,12 @@ public class AudioFiles {
         FileOutputStream save;
         try {
             save = new FileOutputStream(path + fileName);
-            save.write(buffer);
-            save.flush(); save.close();
+            try {
+                save.write(buffer);
+                save.flush();
+            } finally {
+                save.close();
+            }
         } catch (FileNotFoundException e) {
             return false;
         } catch (IOException e) {
@@ -272,6 +280,9 @@ public class AudioFiles {
 
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
         Uri newUri = this.context.getContentResolver().insert(uri, values);
+        if (newUri == null) {
+            return false;
+        }
         RingtoneManager.setActualDefaultRingtoneUri(
                 this.context,
                 RingtoneManager.TYPE_RINGTONE,

@@ -49,7 +49,6 @@ public class CharacterDownloader extends AsyncTask<String, Integer, Boolean> {
         try {
             URL url = new URL(zipUrl);
             HttpURLConnection conection = (HttpURLConnection) url.openConnection();
-            conection.setDoOutput(true);
             conection.setRequestMethod("GET");
             conection.connect();
             if (ContextCompat.checkSelfPermission(context,
@@ -72,14 +71,18 @@ public class CharacterDownloader extends AsyncTask<String, Integer, Boolean> {
                 conection.getContentLength();
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
-                while ((len1 = in.read(buffer)) > 0) {
-                    if (isCancelled()) {
-                        in.close();
-                        return null;
+                try {
+                    while ((len1 = in.read(buffer)) > 0) {
+                        if (isCancelled()) {
+                            return null;
+                        }
+                        out.write(buffer, 0, len1);
                     }
-                    out.write(buffer, 0, len1);
+                } finally {
+                    in.close();
+                    out.close();
+                    conection.disconnect();
                 }
-                out.close();
                 String zippedFile = downloadDir + "/.BASTAPP/" + filename;
                 String unzipLocation = downloadDir + "/.BASTAPP/";
                 ZipExtractor zipExtractor = new ZipExtractor(zippedFile, unzipLocation);
@@ -109,8 +112,10 @@ public class CharacterDownloader extends AsyncTask<String, Integer, Boolean> {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        character.setDownloaded(true);
-        character.save();
+        if (result) {
+            character.setDownloaded(true);
+            character.save();
+        }
         if (downloadedFile != null && downloadedFile.exists()) {
             downloadedFile.delete();
         }

@@ -18,13 +18,18 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.Host;
 import cylero.com.bastappchicosNUEVO.db.BastappCharacter;
 import cylero.com.bastappchicosNUEVO.ui.CharacterActivity;
 
+import dataserver.DataServer;
+
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +88,35 @@ public class CharactersFragmentTest {
         assertEquals(2, prefs.getInt("charactersVersion", 0));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Llegaron El Tano y La Chona con audios nuevos.", message.getText().toString());
+    }
+
+    @Test
+    public void failedUpdateFetchKeepsTheOldVersionForTheNextStart() throws Exception {
+        prefs.edit().putInt("charactersVersion", 1).commit();
+        saveCharacter(5, "Guardado");
+        File root = Files.createTempDirectory("server").toFile();
+        new File(root, "data").mkdir();
+        Files.write(new File(root, "data/charactersVersion.json").toPath(), "{\"version\":3,\"message\":\"Nuevos\"}".getBytes());
+        DataServer versionOnly = new DataServer(root, 0);
+        Host.setServer(app, versionOnly.url());
+
+        View noConnection = Host.launch().findViewById(R.id.no_conexion);
+        Host.idleUntil(() -> noConnection.getVisibility() == View.VISIBLE);
+        versionOnly.stop();
+        assertEquals(1, prefs.getInt("charactersVersion", 0));
+    }
+
+    @Test
+    public void tabShownAgainAfterItsViewWasDroppedListsTheCharactersInTheSameOrder() {
+        Activity activity = Host.launch();
+        shownNames(activity);
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+
+        pager.setCurrentItem(2, false);
+        Host.idle();
+        pager.setCurrentItem(0, false);
+
+        assertEquals("La Chona,El Tano", String.join(",", shownNames(activity)));
     }
 
     @Test

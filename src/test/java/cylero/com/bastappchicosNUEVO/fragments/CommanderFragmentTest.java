@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -114,6 +115,27 @@ public class CommanderFragmentTest {
     }
 
     @Test
+    public void leavingBeforeTheSeedingEndsKeepsTheSoundsAndBuildsNoList() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Host.launch();
+
+        background.forEach(Runnable::run);
+        Host.started.pause().stop().destroy();
+        Host.idle();
+        assertEquals(3, commanderSounds().size());
+    }
+
+    @Test
+    public void startingAgainKeepsOneDividerBetweenRows() {
+        openTab();
+
+        Host.started.pause().stop().restart().start().resume();
+        Host.idle();
+        assertEquals(1, list.getItemDecorationCount());
+    }
+
+    @Test
     public void shareButtonsCopyTheRawSoundOutAndSendItsAddress() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Host.installMessenger("org.telegram.messenger");
@@ -175,6 +197,11 @@ public class CommanderFragmentTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            for (ContentValues row : rows) {
+                if (row.get(MediaStore.MediaColumns.DATA).equals(values.get(MediaStore.MediaColumns.DATA))) {
+                    return null; // a file already in the store, as its unique path column refuses
+                }
+            }
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
@@ -218,6 +245,11 @@ public class CommanderFragmentTest {
         assertTrue(ringtone.length() > 0);
         assertEquals("Ringtone establecido correctamente (:", ShadowToast.getTextOfLatestToast());
         assertEquals(ringtone.getAbsolutePath(), mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
+
+        row(0, R.id.sound_item).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Hubo un problema en el proceso, intentar más tarde :(", ShadowToast.getTextOfLatestToast());
         assertEquals(1, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.Host;
 import cylero.com.bastappchicosNUEVO.db.BastappSound;
+import cylero.com.bastappchicosNUEVO.services.SoundService;
 import cylero.com.bastappchicosNUEVO.ui.MainActivity;
 
 import java.io.File;
@@ -68,6 +70,12 @@ public class FavoritesFragmentTest {
     }
 
     private void openTab() {
+        showTab();
+        Host.idleUntil(() -> tab.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    /** Starts the app and turns to the favourites tab, without waiting for its list. */
+    private void showTab() {
         activity = Host.launch();
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2);
         Host.idle();
@@ -77,7 +85,6 @@ public class FavoritesFragmentTest {
             }
         }
         list = tab.findViewById(R.id.soundsRecyclerView);
-        Host.idleUntil(() -> tab.findViewById(R.id.progressBar).getVisibility() == View.GONE);
     }
 
     private View row(int position, int viewId) {
@@ -173,6 +180,18 @@ public class FavoritesFragmentTest {
         assertFalse(new File(bastapp, "FAVS/tano_buen_dia.mp3").exists());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.emptyContainer).getVisibility());
         assertEquals(0, BastappSound.find(BastappSound.class, "fav = ?", "1").size());
+    }
+
+    @Test
+    public void typingBeforeTheSoundServiceConnectsLeavesTheTabWaiting() throws IOException {
+        favourites();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SoundService.class));
+        showTab();
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("risa", false);
+        Host.idle();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

@@ -134,6 +134,22 @@ public class CharacterActivityTest {
     }
 
     @Test
+    public void failedSoundListFetchStopsTheSpinnerAndSaysSo() {
+        Activity main = Host.launch();
+        RecyclerView characters = main.findViewById(R.id.characterReciclerView);
+        Host.idleUntil(() -> characters.getChildCount() == 2);
+        BastappCharacter tano = tano();
+        tano.setJson("http://127.0.0.1:1/tano.json");
+        tano.save();
+
+        characters.getChildAt(1).performClick();
+        CharacterActivity activity = Host.start(Robolectric.buildActivity(CharacterActivity.class, shadowOf(main).getNextStartedActivity()));
+        Host.idleUntil(() -> activity.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        TextView snackbar = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.snackbar_internet_text), snackbar.getText().toString());
+    }
+
+    @Test
     public void playsFromTheServerUntilDownloadedThenFromDownloads() throws IOException {
         shadowOf(app).grantPermissions(WRITE);
         CharacterActivity activity = openTano();
@@ -179,6 +195,21 @@ public class CharacterActivityTest {
         assertEquals(View.VISIBLE, row(activity, 0, R.id.fav).getVisibility());
         assertEquals(View.GONE, row(activity, 0, R.id.onlineText).getVisibility());
         assertEquals("DELETE", activity.findViewById(R.id.fab).getTag());
+    }
+
+    @Test
+    public void failedDownloadLeavesTheCharacterNotDownloaded() {
+        shadowOf(app).grantPermissions(WRITE);
+        openTano();
+        BastappCharacter tano = tano();
+        tano.setZip("http://127.0.0.1:1/tano.zip");
+        tano.save();
+        CharacterActivity activity = openTano();
+
+        activity.findViewById(R.id.fab).performClick();
+        Host.idleUntil(activity::isFinishing);
+        assertFalse(tano().isDownloaded());
+        assertEquals("DOWNLOAD", reopen(activity).findViewById(R.id.fab).getTag());
     }
 
     @Test
