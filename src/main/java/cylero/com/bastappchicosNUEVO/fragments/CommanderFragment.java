@@ -381,7 +381,7 @@ public class CommanderFragment extends Fragment implements
 
     private void setupList() {
         // Each call replaces the adapter and re-registers this fragment for all three listener
-        // types; the divider is added once per list.
+        // types.
         soundAdapter = new BastappSoundAdapter(sounds, character, getContext());
         soundAdapter.setSoundActionListener((BastappSoundAdapter.SoundActionListener) this);
         soundAdapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
@@ -503,9 +503,8 @@ public class CommanderFragment extends Fragment implements
                 // The counter is initialized only once, the first time it is found null.
                 SoundIdCounter.initIdCounter();
             }
-            // This runs on the UI thread, so views can be touched here. A fragment that has left
-            // its activity has no context to build the list with; the next start reads the saved
-            // sounds.
+            // This runs on the UI thread, so views can be touched here.
+            // A fragment that has left its activity has no context; its next start reads the rows.
             if (!isAdded()) {
                 return;
             }

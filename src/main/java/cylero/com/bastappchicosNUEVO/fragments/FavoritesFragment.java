@@ -141,8 +141,8 @@ public class FavoritesFragment extends Fragment implements
 
     @Override
     public boolean onQueryTextChange(String query) {
-        // Filters only when an adapter exists and there are favorites; before the service connects
-        // neither is loaded. Otherwise it returns false, so the query is not consumed.
+        // Filters only when there are favorites and an adapter exists. Otherwise it returns false,
+        // so the query is not consumed.
         if (adapter != null && favorites.size() > 0) {
             adapter.getFilter().filter(query);
             return true;

@@ -74,6 +74,7 @@ public class CharacterDownloader extends AsyncTask<String, Integer, Boolean> {
                 try {
                     while ((len1 = in.read(buffer)) > 0) {
                         if (isCancelled()) {
+                            in.close();
                             return null;
                         }
                         out.write(buffer, 0, len1);
