@@ -1,7 +1,5 @@
 package cylero.com.bastappchicosNUEVO;
 
-import android.content.Context;
-
 import com.orm.SugarApp;
 import com.orm.SugarContext;
 
@@ -20,7 +18,7 @@ public class BastappApplication extends SugarApp {
      */
     public void initTracker() {
         if (tracker == null) {
-            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker(R.xml.global_tracker);
             analytics.enableAutoActivityReports(this);
         }

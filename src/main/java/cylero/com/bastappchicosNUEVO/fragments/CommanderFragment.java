@@ -383,9 +383,9 @@ public class CommanderFragment extends Fragment implements
         // Each call replaces the adapter and re-registers this fragment for all three listener
         // types.
         soundAdapter = new BastappSoundAdapter(sounds, character, getContext());
-        soundAdapter.setSoundActionListener((BastappSoundAdapter.SoundActionListener) this);
-        soundAdapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
-        soundAdapter.setOnItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
+        soundAdapter.setSoundActionListener(this);
+        soundAdapter.setOnItemClickListener(this);
+        soundAdapter.setOnItemLongClickListener(this);
 
         mRecyclerView.setLayoutManager(layoutManager);
         if (mRecyclerView.getItemDecorationCount() == 0) {

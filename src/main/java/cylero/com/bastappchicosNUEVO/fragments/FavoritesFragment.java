@@ -314,9 +314,9 @@ public class FavoritesFragment extends Fragment implements
         if(favorites.size() > 0) {
             // Setup adapter
             adapter = new BastappSoundAdapter(favorites, character, getActivity());
-            adapter.setOnItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
-            adapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
-            adapter.setSoundActionListener((BastappSoundAdapter.SoundActionListener) this);
+            adapter.setOnItemLongClickListener(this);
+            adapter.setOnItemClickListener(this);
+            adapter.setSoundActionListener(this);
 
             mRecyclerView.setLayoutManager(layoutManager);
             if (mRecyclerView.getItemDecorationCount() == 0) {

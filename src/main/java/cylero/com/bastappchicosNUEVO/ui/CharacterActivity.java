@@ -148,9 +148,9 @@ public class CharacterActivity extends AppCompatActivity implements
      */
     private void setupAdapter() {
         this.adapter = new BastappSoundAdapter(this.sounds, this.character, this);
-        this.adapter.setSoundActionListener((BastappSoundAdapter.SoundActionListener) this);
-        this.adapter.setOnItemClickListener((BastappSoundAdapter.OnSoundItemClickListener) this);
-        this.adapter.setOnItemLongClickListener((BastappSoundAdapter.OnSoundItemLongClickListener) this);
+        this.adapter.setSoundActionListener(this);
+        this.adapter.setOnItemClickListener(this);
+        this.adapter.setOnItemLongClickListener(this);
         this.mRecyclerView.setLayoutManager(this.layoutManager);
         if (this.mRecyclerView.getItemDecorationCount() == 0) {
             this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this));
@@ -168,7 +168,7 @@ public class CharacterActivity extends AppCompatActivity implements
      */
     private void updateFabState() {
         if (this.character != null) {
-            if (this.character.isDownloaded().booleanValue()) {
+            if (this.character.isDownloaded()) {
                 this.mFabButton.setTag("DELETE");
                 this.mFabButton.setImageResource(R.drawable.ic_delete_white_24px);
             } else {
@@ -212,7 +212,7 @@ public class CharacterActivity extends AppCompatActivity implements
      */
     private void updateMenuVisibility(Menu menu) {
         MenuItem action;
-        if (this.character.isDownloaded().booleanValue()) {
+        if (this.character.isDownloaded()) {
             action = menu.findItem(R.id.action_download);
         } else {
             action = menu.findItem(R.id.action_delete_character);
@@ -295,7 +295,7 @@ public class CharacterActivity extends AppCompatActivity implements
     private void deleteDownload() {
         File characterFolder = new File(this.downloadDirectory + "/.BASTAPP/" +
                 this.character.getFolder() + "/");
-        Boolean deleted = Boolean.valueOf(AudioFiles.deleteRecursive(characterFolder));
+        boolean deleted = AudioFiles.deleteRecursive(characterFolder);
         if (deleted) {
             this.character.setDownloaded(false);
             this.character.save();
@@ -327,7 +327,7 @@ public class CharacterActivity extends AppCompatActivity implements
 
                 this.downloadTask = new CharacterDownloader(this,
                         this.character.getName(), this.character);
-                this.downloadTask.execute(new String[]{this.character.getZip()});
+                this.downloadTask.execute(this.character.getZip());
             } else {
                 View rootView = this.mRootView;
                 Snackbar.make(rootView, R.string.snackbar_internet_text, 0).show();
@@ -342,8 +342,8 @@ public class CharacterActivity extends AppCompatActivity implements
     private void loadCharacter() {
         long characterId = getIntent().getLongExtra("CHARACTER_ID", 1L);
         if (this.character == null) {
-            this.character = (BastappCharacter) SugarRecord.findById(
-                    BastappCharacter.class, Long.valueOf(characterId));
+            this.character = SugarRecord.findById(
+                    BastappCharacter.class, characterId);
             Log.d("CHARACTER: ", this.character.getName());
             RequestCreator imageCreator = Picasso.with(this).load(this.character.getImage());
             imageCreator.placeholder(R.drawable.loader);
@@ -373,7 +373,7 @@ public class CharacterActivity extends AppCompatActivity implements
                                 response.getInt("version");
                                 JSONArray soundsArray = response.getJSONArray("sounds");
 
-                                sounds = new ArrayList();
+                                sounds = new ArrayList<>();
 
                                 for (int i = 0; i < soundsArray.length(); ++i) {
                                     JSONObject obj = soundsArray.getJSONObject(i);
@@ -470,9 +470,9 @@ public class CharacterActivity extends AppCompatActivity implements
     @Override
     public void onMultiShareClick(int position) {
         if (ensureStoragePermission()) {
-            BastappSound sound = (BastappSound) adapter.getSounds().get(position);
+            BastappSound sound = adapter.getSounds().get(position);
             storageHelper.shareSound(
-                    sound.getFile(), "chooser", Boolean.valueOf(true),
+                    sound.getFile(), "chooser", true,
                     this.character.getFolder(), sound.isFav());
         }
     }
@@ -526,9 +526,9 @@ public class CharacterActivity extends AppCompatActivity implements
     @Override
     public void onTelegramClick(int position) {
         if (ensureStoragePermission()) {
-            BastappSound sound = (BastappSound) adapter.getSounds().get(position);
+            BastappSound sound = adapter.getSounds().get(position);
             storageHelper.shareSound(
-                    sound.getFile(), "org.telegram.messenger", Boolean.valueOf(true),
+                    sound.getFile(), "org.telegram.messenger", true,
                     this.character.getFolder(), sound.isFav());
         }
     }
@@ -548,7 +548,7 @@ public class CharacterActivity extends AppCompatActivity implements
                 requestStoragePermission();
             } else {
                 storageHelper.shareSound(
-                        sound.getFile(), "chooser", Boolean.valueOf(true),
+                        sound.getFile(), "chooser", true,
                         this.character.getFolder(), false);
             }
         }
@@ -564,9 +564,9 @@ public class CharacterActivity extends AppCompatActivity implements
     @Override
     public void onMessengerClick(int position) {
         if (ensureStoragePermission()) {
-            BastappSound sound = (BastappSound) adapter.getSounds().get(position);
+            BastappSound sound = adapter.getSounds().get(position);
             storageHelper.shareSound(
-                    sound.getFile(), "com.facebook.orca", Boolean.valueOf(true),
+                    sound.getFile(), "com.facebook.orca", true,
                     this.character.getFolder(), sound.isFav());
         }
     }
@@ -586,7 +586,7 @@ public class CharacterActivity extends AppCompatActivity implements
      */
     @Override
     public void onFavClick(int position) {
-        BastappSound sound = (BastappSound) adapter.getSounds().get(position);
+        BastappSound sound = adapter.getSounds().get(position);
 
         if (sound.isFav()) {
             AudioFiles.deleteFavorite(sound);
@@ -597,15 +597,15 @@ public class CharacterActivity extends AppCompatActivity implements
 
         sound.setFav(!sound.isFav());
         sound.save();
-        adapter.notifyItemChanged(position, Integer.valueOf(sounds.size()));
+        adapter.notifyItemChanged(position, sounds.size());
     }
 
     @Override
     public void onWhatsAppClick(int position) {
         if (ensureStoragePermission()) {
-            BastappSound sound = (BastappSound) adapter.getSounds().get(position);
+            BastappSound sound = adapter.getSounds().get(position);
             storageHelper.shareSound(
-                    sound.getFile(), "com.whatsapp", Boolean.valueOf(true),
+                    sound.getFile(), "com.whatsapp", true,
                     this.character.getFolder(), sound.isFav());
         }
     }
