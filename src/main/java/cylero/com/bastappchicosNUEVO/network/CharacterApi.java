@@ -30,7 +30,7 @@ public class CharacterApi {
 
     /**
      * Picks the dev or live characters file from useDevData. All three requests use the same
-     * DefaultRetryPolicy(15000, 1, 1.0f) arguments and each gets its own tag.
+     * retry policy (15000 ms, the default retries and backoff) and each gets its own tag.
      */
     public void fetchCharacters(Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         String mUrl;
@@ -39,8 +39,8 @@ public class CharacterApi {
         } else {
             mUrl = serverUrl(context) + "data/characters.json";
         }
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, mUrl, null, successListener, errorListener);
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, mUrl, null, successListener, errorListener);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjRequest.setTag("CHARACTER_REQUEST_TAG");
         VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
     }
@@ -49,8 +49,8 @@ public class CharacterApi {
      * Uses the caller's URL exactly as given; useDevData has no effect here.
      */
     public void fetchCharacterByUrl(String url, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, url, null, successListener, errorListener);
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, successListener, errorListener);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjRequest.setTag("CHARACTER_BY_URL_TAG");
         VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
     }
@@ -66,8 +66,8 @@ public class CharacterApi {
         } else {
             mUrl = serverUrl(context) + "data/charactersVersion.json";
         }
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, mUrl, null, successListener, errorListener);
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, mUrl, null, successListener, errorListener);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjRequest.setTag("CHARACTER_VERSION_TAG");
         VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
     }

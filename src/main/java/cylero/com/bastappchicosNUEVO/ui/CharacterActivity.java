@@ -131,7 +131,7 @@ public class CharacterActivity extends AppCompatActivity implements
      */
     private void requestStoragePermission() {
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale();
@@ -159,7 +159,7 @@ public class CharacterActivity extends AppCompatActivity implements
         if (this.listState != null) {
             this.layoutManager.onRestoreInstanceState(this.listState);
         }
-        this.mProgressBar.setVisibility(8);
+        this.mProgressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -281,7 +281,7 @@ public class CharacterActivity extends AppCompatActivity implements
      */
     private boolean ensureStoragePermission() {
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             requestStoragePermission();
             return false;
         }
@@ -319,7 +319,7 @@ public class CharacterActivity extends AppCompatActivity implements
      */
     private void startDownload() {
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             requestWritePermission();
         } else {
             boolean hasInternet = AudioFiles.isNetworkAvailable(getApplicationContext());
@@ -330,7 +330,7 @@ public class CharacterActivity extends AppCompatActivity implements
                 this.downloadTask.execute(this.character.getZip());
             } else {
                 View rootView = this.mRootView;
-                Snackbar.make(rootView, R.string.snackbar_internet_text, 0).show();
+                Snackbar.make(rootView, R.string.snackbar_internet_text, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -428,7 +428,7 @@ public class CharacterActivity extends AppCompatActivity implements
                         public void onErrorResponse(VolleyError error) {
                             // No sounds to show: the spinner stops and the snackbar tells why.
                             mProgressBar.setVisibility(View.GONE);
-                            Snackbar.make(mRootView, R.string.snackbar_internet_text, 0).show();
+                            Snackbar.make(mRootView, R.string.snackbar_internet_text, Snackbar.LENGTH_LONG).show();
                         }
                     });
 
@@ -446,13 +446,13 @@ public class CharacterActivity extends AppCompatActivity implements
                 "android.settings.APPLICATION_DETAILS_SETTINGS",
                 Uri.parse("package:" + getPackageName()));
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(intent, 168);
     }
 
     private void requestWritePermission() {
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale();
@@ -544,7 +544,7 @@ public class CharacterActivity extends AppCompatActivity implements
         BastappSound sound = adapter.getSound(this.selectedPosition);
         if (this.character.isDownloaded()) {
             if (ContextCompat.checkSelfPermission(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 requestStoragePermission();
             } else {
                 storageHelper.shareSound(
