@@ -15,7 +15,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.db.BastappCharacter;
@@ -63,11 +62,11 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         public void bind(final BastappCharacter character) {
             // Every row image is requested with the same 250, 250 arguments and the loader
             // drawable.
-            RequestCreator creator = Picasso.with(context).load(character.getImage());
-            creator.resize(250, 250);
-            creator.centerCrop();
-            creator.placeholder(R.drawable.loader);
-            creator.into(mCharacterImage);
+            Picasso.with(context).load(character.getImage())
+                    .resize(250, 250)
+                    .centerCrop()
+                    .placeholder(R.drawable.loader)
+                    .into(mCharacterImage);
             mCharacterName.setText(character.getName());
         }
 

@@ -247,7 +247,6 @@ public class CharactersFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void loadCharactersFromDb(){
 
-        characters = new ArrayList<>();
         // The query returns every stored character except the one name passed as the argument.
         characters = BastappCharacter.find(BastappCharacter.class,"name != ?","Comandante Fort");
 

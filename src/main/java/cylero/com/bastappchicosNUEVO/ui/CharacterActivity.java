@@ -43,7 +43,6 @@ import com.orm.SugarRecord;
 import com.orm.query.Condition;
 import com.orm.query.Select;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import cylero.com.bastappchicos.R;
 import cylero.com.bastappchicosNUEVO.adapters.BastappSoundAdapter;
@@ -329,8 +328,7 @@ public class CharacterActivity extends AppCompatActivity implements
                         this.character.getName(), this.character);
                 this.downloadTask.execute(this.character.getZip());
             } else {
-                View rootView = this.mRootView;
-                Snackbar.make(rootView, R.string.snackbar_internet_text, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(this.mRootView, R.string.snackbar_internet_text, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -345,9 +343,9 @@ public class CharacterActivity extends AppCompatActivity implements
             this.character = SugarRecord.findById(
                     BastappCharacter.class, characterId);
             Log.d("CHARACTER: ", this.character.getName());
-            RequestCreator imageCreator = Picasso.with(this).load(this.character.getImage());
-            imageCreator.placeholder(R.drawable.loader);
-            imageCreator.into(this.mCharacterCollapseImage);
+            Picasso.with(this).load(this.character.getImage())
+                    .placeholder(R.drawable.loader)
+                    .into(this.mCharacterCollapseImage);
             toolbar.setTitle(this.character.getName());
         }
     }
@@ -385,15 +383,10 @@ public class CharacterActivity extends AppCompatActivity implements
                                     // the same file name under another character is a separate
                                     // row. A match is updated in place, so repeated fetches do not
                                     // duplicate rows.
-                                    Select query = Select.from(BastappSound.class);
-                                    Condition fileCondition = Condition.prop("file");
-                                    fileCondition.eq(soundFile);
-                                    query.where(fileCondition);
-                                    Condition characterCondition = Condition.prop("character_name");
-                                    characterCondition.eq(character.getName());
-                                    query.where(characterCondition);
-
-                                    BastappSound dbSound = (BastappSound) query.first();
+                                    BastappSound dbSound = Select.from(BastappSound.class)
+                                            .where(Condition.prop("file").eq(soundFile))
+                                            .where(Condition.prop("character_name").eq(character.getName()))
+                                            .first();
 
                                     if (dbSound != null) {
                                         dbSound.setTitle(soundTitle);
@@ -517,9 +510,8 @@ public class CharacterActivity extends AppCompatActivity implements
      */
     @Override
     public boolean onQueryTextChange(String query) {
-        BastappSoundAdapter currentAdapter = (BastappSoundAdapter) this.adapter;
-        if (currentAdapter != null) {
-            currentAdapter.getFilter().filter(query);
+        if (this.adapter != null) {
+            this.adapter.getFilter().filter(query);
         }
         return true;
     }
@@ -829,8 +821,7 @@ public class CharacterActivity extends AppCompatActivity implements
         refreshState();
 
         // Mostrar progreso si hay una descarga en curso
-        AsyncTask task = this.downloadTask;
-        if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+        if (this.downloadTask != null && this.downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
             this.downloadTask.showProgress();
         }
     }
@@ -839,9 +830,8 @@ public class CharacterActivity extends AppCompatActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Guardar estado de la lista
-        RecyclerView.LayoutManager currentLayoutManager = this.layoutManager;
-        if (currentLayoutManager != null) {
-            this.listState = currentLayoutManager.onSaveInstanceState();
+        if (this.layoutManager != null) {
+            this.listState = this.layoutManager.onSaveInstanceState();
             outState.putParcelable("LIST_SATE_KEY", this.listState);
         }
     }
