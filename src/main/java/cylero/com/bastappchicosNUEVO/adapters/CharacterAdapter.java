@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Lists characters and filters them by name. characters is what rows bind from, and
- * filteredCharacters keeps the list given to the constructor.
+ * unfilteredCharacters keeps the list given to the constructor.
  */
 public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.CharacterViewHolder> implements Filterable {
 
@@ -34,7 +34,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
     }
 
     private List<BastappCharacter> characters;
-    public List<BastappCharacter> filteredCharacters;
+    public List<BastappCharacter> unfilteredCharacters;
     private Context context;
     private OnCharacterClickListener listener;
 
@@ -43,7 +43,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
     public CharacterAdapter(final Context context, final List<BastappCharacter> characters, final OnCharacterClickListener listener) {
         this.characters = characters;
         this.context = context;
-        this.filteredCharacters = characters;
+        this.unfilteredCharacters = characters;
         this.listener = listener;
     }
 
@@ -124,10 +124,10 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
             if (constraint != null && constraint.length() > 0) {
                 String filter = constraint.toString().toLowerCase();
                 List<BastappCharacter> filteredList = new ArrayList<BastappCharacter>();
-                for (int i = 0; i < filteredCharacters.size(); i++) {
-                    String filterableString = filteredCharacters.get(i).getName();
+                for (int i = 0; i < unfilteredCharacters.size(); i++) {
+                    String filterableString = unfilteredCharacters.get(i).getName();
                     if (filterableString.toLowerCase().contains(filter)) {
-                        BastappCharacter character = filteredCharacters.get(i);
+                        BastappCharacter character = unfilteredCharacters.get(i);
                         // Matches are fresh copies carrying every field, including the downloaded
                         // flag.
                         filteredList.add(new BastappCharacter(character.getId(), character.getName(), character.getJson(), character.getZip(), character.getImage(), character.getFolder(), character.isDownloaded()));
@@ -137,8 +137,8 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
                 results.values = filteredList;
             } else {
                 // An empty or null query restores the original list instance, not a copy.
-                results.count = filteredCharacters.size();
-                results.values = filteredCharacters;
+                results.count = unfilteredCharacters.size();
+                results.values = unfilteredCharacters;
             }
             return results;
         }

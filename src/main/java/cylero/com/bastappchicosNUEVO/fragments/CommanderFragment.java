@@ -182,7 +182,7 @@ public class CommanderFragment extends Fragment implements
         int itemOnPosition = menuInfo.position;
         // The position is a row's, so it indexes the list the rows are bound from, filtered or not.
         BastappSound sound = soundAdapter.getSound(itemOnPosition);
-        String sound_uri = sound.getFile();
+        String soundFile = sound.getFile();
 
         if (menuItem.getItemId() == R.id.share_audio) {
             // Check if permission to WRITE_EXTERNAL isn't granted
@@ -191,12 +191,12 @@ public class CommanderFragment extends Fragment implements
                     mainActivity.showPermissionDialog();
                 }
             } else {
-                shareHelper.shareSound(sound_uri, "chooser", false, "comandante", false);
+                shareHelper.shareSound(soundFile, "chooser", false, "comandante", false);
             }
         }
 
         if (menuItem.getItemId() == R.id.set_ringtone) {
-            shareHelper.setRingtone(sound_uri);
+            shareHelper.setRingtone(soundFile);
         }
 
         // Both menu items fall through to super, so other ids are still handled there.
@@ -427,16 +427,16 @@ public class CommanderFragment extends Fragment implements
             for (int i = 0; i < sounds.length(); i++) {
                 final JSONObject soundObj = sounds.getJSONObject(i);
                 final String title = soundObj.getString("title");
-                final String url = soundObj.getString("file");
+                final String file = soundObj.getString("file");
                 BastappSound sound = Select
                         .from(BastappSound.class)
-                        .where(Condition.prop("file").eq(url))
+                        .where(Condition.prop("file").eq(file))
                         .first();
                 if (sound != null) {
                     sound.setTitle(title);
-                    sound.setFile(url);
+                    sound.setFile(file);
                 } else {
-                    sound = new BastappSound(title, url, "Comandante Fort", "comandante");
+                    sound = new BastappSound(title, file, "Comandante Fort", "comandante");
                     sound.setFav(false);
                 }
                 sound.save();

@@ -130,12 +130,12 @@ public class FavoritesFragment extends Fragment implements
         playSound(sound.getFile(), sound.getFolderName(), sound.isFav());
     }
 
-    public void playSound(String url, String folderName, boolean isFav) {
+    public void playSound(String soundFile, String folderName, boolean isFav) {
         // playGlobal is false only for the "comandante" folder. Every other folder plays with it
         // set.
         boolean playGlobal = !folderName.equals("comandante");
         if (soundService != null) {
-            soundService.playSound(url, folderName, false, playGlobal, isFav);
+            soundService.playSound(soundFile, folderName, false, playGlobal, isFav);
         }
     }
 

@@ -155,10 +155,10 @@ public class AudioFiles {
         if (!fromPlaylist || folder.equals("Comandante Fort")) {
             int soundResourceId = context.getResources().getIdentifier(filename, "raw", context.getPackageName());
             try {
-                File wallpaperDirectory = new File(sdCard + "/.BASTAPP/");
-                if (wallpaperDirectory.mkdirs() || wallpaperDirectory.isDirectory()) {
+                File bastappDirectory = new File(sdCard + "/.BASTAPP/");
+                if (bastappDirectory.mkdirs() || bastappDirectory.isDirectory()) {
                     String fileName = filename + ".mp3";
-                    copyRawResource(soundResourceId, wallpaperDirectory + File.separator + fileName);
+                    copyRawResource(soundResourceId, bastappDirectory + File.separator + fileName);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
 
     @Test
-    public void startShowsThreeTabsAndRunsTheStartJobs() throws Exception {
+    public void startShowsThreeTabsRenamesTheLegacyFolderAndRecordsTheMessengers() throws Exception {
         Application app = Host.prepare();
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertTrue(new File(downloads, "BASTAPP").mkdirs());
